@@ -122,7 +122,7 @@ public class RefreshCenterClient implements Runnable {
 	}
 
 	public QueryUpdateResult queryUpdateData(long lastQueryTime, String cacheName) throws RefreshCenterException {
-		ArrayList arr = new ArrayList();
+		ArrayList<String> arr = new ArrayList<String>();
 		arr.add(cacheName);
 		return this.queryUpdateData(lastQueryTime, arr).get(cacheName);
 	}

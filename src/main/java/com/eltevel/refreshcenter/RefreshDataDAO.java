@@ -61,6 +61,6 @@ class RefreshDataDAO {
             return new ArrayList<String>();
         }
         sql = "select distinct `Key` from TBL_UPDATE_KEYS where UpdateTime >= ? and CacheName = ? limit 0 ,100000";
-        return jt.queryForList(sql, params);
+        return jt.queryForList(sql, params, String.class);
     }
 }
