@@ -106,8 +106,8 @@ public class MemRefreshDataManager implements RefreshDataManager {
 				continue;
 			}
 
-			// 如果加入这些数据之后会大于最大查询KEY数量，那么跳出
-			if (operates.size() + retKeys.size() > RefreshCenterConstants.MAX_QUERY_KEY_COUNT) {
+			// 如果已有数据，且加入这些数据之后会大于最大查询KEY数量，那么跳出
+			if (retKeys.size() > 0 && operates.size() + retKeys.size() > RefreshCenterConstants.MAX_QUERY_KEY_COUNT) {
 				result.time = tmpTime;
 				break;
 			}

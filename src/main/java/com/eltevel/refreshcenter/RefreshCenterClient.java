@@ -117,7 +117,7 @@ public class RefreshCenterClient implements Runnable {
 			return ret;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return null;
+			throw new RefreshCenterException("" + e);
 		}
 	}
 
@@ -203,6 +203,13 @@ public class RefreshCenterClient implements Runnable {
 
 			} catch (Exception ex) {
 				logger.error("", ex);
+				// 发送失败，放回缓冲区，下次再发送
+				for (String cacheName : tmpSendDataMap.keySet()) {
+					for (UpdateOperate op : tmpSendDataMap.get(cacheName)) {
+						this.addUpdateData(cacheName, op.getKey(), op.getOpType());
+					}
+				}
+				return;
 			}
 		} while (!isEmpty);
 

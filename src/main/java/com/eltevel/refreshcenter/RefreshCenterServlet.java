@@ -34,7 +34,7 @@ public class RefreshCenterServlet extends HttpServlet {
     private final long MoniterPeriod = 1000 * 10;
     private long lastMoniterTime;
     private long lastInfoLogTime = -1;
-    private int updateInfoSaveTime = 5; // 单位s
+    private int updateInfoSaveTime = 5 * 60; // 单位s
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException,
             IOException {
@@ -44,7 +44,9 @@ public class RefreshCenterServlet extends HttpServlet {
             act = "";
         if (act.equals("man")) {
             String password = request.getParameter("pwd");
-            if ("ADMIN_PASSWORD".equals(password)) {
+            // 管理密码在web.xml的init-param adminPassword中配置
+            String adminPassword = getInitParameter("adminPassword");
+            if (adminPassword != null && adminPassword.equals(password)) {
                 response.setCharacterEncoding("GBK");
                 response.setContentType("text/html");
 
@@ -203,6 +205,7 @@ public class RefreshCenterServlet extends HttpServlet {
         logger.info("content:" + content);
         String retString = doAction(content, request.getRemoteAddr());
 
+        response.setCharacterEncoding("UTF-8");
         response.getWriter().write(retString);
 
     }

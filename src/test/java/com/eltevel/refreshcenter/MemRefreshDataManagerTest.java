@@ -25,11 +25,24 @@ public class MemRefreshDataManagerTest {
 	@Test
 	public void queryStopsBeforeMaxKeyCount() {
 		MemRefreshDataManager manager = new MemRefreshDataManager();
+		manager.dealUpdate(RefreshCenterConstants.OP_TYPE_UPDATE, "users", "first");
+		long next = manager.timeQueue.getFirst() + 1;
+		MemRefreshDataManager.TimeOperate big = new MemRefreshDataManager.TimeOperate();
 		for (int i = 0; i <= RefreshCenterConstants.MAX_QUERY_KEY_COUNT; i++) {
-			manager.dealUpdate(RefreshCenterConstants.OP_TYPE_UPDATE, "users", "user" + i);
+			UpdateOperate op = new UpdateOperate();
+			op.setKey("user" + i);
+			big.addOperate("users", op);
 		}
+		manager.timeIndex.put(next, big);
+		manager.timeQueue.add(next);
+
 		QueryUpdateResult result = manager.getUpdate("users", 0);
-		assertTrue(result.keys.size() < RefreshCenterConstants.MAX_QUERY_KEY_COUNT);
-		assertEquals((long) manager.timeQueue.getLast(), result.time);
+		assertEquals(1, result.keys.size());
+		assertEquals(next, result.time);
+
+		// 一个时间段就超过最大数量时整段返回, 下次查询才能越过它
+		result = manager.getUpdate("users", next);
+		assertEquals(RefreshCenterConstants.MAX_QUERY_KEY_COUNT + 1, result.keys.size());
+		assertEquals(0, result.time);
 	}
 }

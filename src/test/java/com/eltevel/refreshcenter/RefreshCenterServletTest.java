@@ -36,7 +36,9 @@ public class RefreshCenterServletTest {
 	public static void startServer() throws Exception {
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(new ServletHolder(servlet), "/refreshcenter");
+		ServletHolder holder = new ServletHolder(servlet);
+		holder.setInitParameter("adminPassword", "ADMIN_PASSWORD");
+		context.addServlet(holder, "/refreshcenter");
 		server.setHandler(context);
 		server.start();
 		url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/refreshcenter";
@@ -72,16 +74,27 @@ public class RefreshCenterServletTest {
 
 	@Test
 	public void queryAnswersKeysChangedSinceTime() throws Exception {
-		post("{\"act\":\"update\",\"data\":{\"orders\":[[\"order-1\",2]]}}");
+		post("{\"act\":\"update\",\"data\":{\"orders\":[[\"order-1\",2],[\"订单\",1]]}}");
 		long now = nowSeconds();
 		String query = "{\"act\":\"query\",\"time\":\"%d\",\"clientTime\":\"" + now + "\",\"cacheNames\":[\"orders\",\"nothing\"]}";
 
 		JSONObject data = (JSONObject) ((JSONObject) JSONValue.parse(post(String.format(query, now - 30)))).get("data");
-		assertEquals("{\"maxTime\":\"0\",\"keys\":[\"order-1\"]}", JSONValue.toJSONString(data.get("orders")));
+		assertEquals("{\"maxTime\":\"0\",\"keys\":[\"order-1\",\"订单\"]}", JSONValue.toJSONString(data.get("orders")));
 		assertEquals("[]", JSONValue.toJSONString(((Map) data.get("nothing")).get("keys")));
 
 		data = (JSONObject) ((JSONObject) JSONValue.parse(post(String.format(query, now + 20)))).get("data");
 		assertEquals("[]", JSONValue.toJSONString(((Map) data.get("orders")).get("keys")));
+	}
+
+	@Test
+	public void updatesOutliveTheClientsQueryInterval() throws Exception {
+		RefreshCenterServlet fresh = new RefreshCenterServlet();
+		long since = nowSeconds() - 1;
+		fresh.doAction("{\"act\":\"update\",\"data\":{\"users\":[[\"alice\",1]]}}", "127.0.0.1");
+		// 超过一个删除周期(10秒)之后, 这次查询会先删除过期的内容
+		Thread.sleep(16000);
+		String query = "{\"act\":\"query\",\"time\":\"" + since + "\",\"clientTime\":\"" + nowSeconds() + "\",\"cacheNames\":[\"users\"]}";
+		assertTrue(fresh.doAction(query, "127.0.0.1").contains("[\"alice\"]"));
 	}
 
 	@Test
@@ -117,6 +130,16 @@ public class RefreshCenterServletTest {
 	}
 
 	@Test
+	public void clientKeepsUpdatesWhenSendFails() throws Exception {
+		RefreshCenterClient client = new RefreshCenterClient(url + "-missing");
+		client.addUpdateData("resent", "r1", RefreshCenterConstants.OP_TYPE_ADD);
+		client.work();
+		client.url = url;
+		client.work();
+		assertEquals(keys("r1"), servlet.dataManager.getUpdate("resent", 0).keys);
+	}
+
+	@Test
 	public void clientQueriesOneOrSeveralCaches() throws Exception {
 		post("{\"act\":\"update\",\"data\":{\"qa\":[[\"a1\",1]],\"qb\":[[\"b1\",1],[\"b2\",3]]}}");
 		RefreshCenterClient client = new RefreshCenterClient(url);
@@ -132,6 +155,13 @@ public class RefreshCenterServletTest {
 			fail();
 		} catch (RefreshCenterException e) {
 			assertEquals("param parse error", e.getMessage());
+		}
+
+		try {
+			new RefreshCenterClient(url + "-missing").queryUpdateData(since, "qa");
+			fail();
+		} catch (RefreshCenterException e) {
+			assertTrue(e.getMessage().contains("refreshcenter-missing"));
 		}
 	}
 }
