@@ -30,7 +30,7 @@ public class MemRefreshDataManager implements RefreshDataManager {
 			opSet.add(op);
 		}
 
-		TreeSet<UpdateOperate> getOperats(String cacheName) {
+		TreeSet<UpdateOperate> getOperates(String cacheName) {
 			return operates.get(cacheName);
 		}
 

@@ -23,7 +23,7 @@ public class RefreshCenterServlet extends HttpServlet {
     public RefreshCenterServlet() {
         super();
         Date now = new Date();
-        lastMoniterTime = now.getTime();
+        lastMonitorTime = now.getTime();
     }
 
     private static Logger logger = Logger.getLogger(RefreshCenterServlet.class);
@@ -31,8 +31,8 @@ public class RefreshCenterServlet extends HttpServlet {
     RefreshDataManager dataManager = new MemRefreshDataManager();
     private static final long serialVersionUID = 1L;
 
-    private final long MoniterPeriod = 1000 * 10;
-    private long lastMoniterTime;
+    private final long monitorPeriod = 1000 * 10;
+    private long lastMonitorTime;
     private long lastInfoLogTime = -1;
     private int updateInfoSaveTime = 5 * 60; // 单位s
 
@@ -77,14 +77,14 @@ public class RefreshCenterServlet extends HttpServlet {
     String doAction(String content, String clientIp) {
         Date now = new Date();
         synchronized (this) {
-            if (now.getTime() - lastMoniterTime > MoniterPeriod) {
+            if (now.getTime() - lastMonitorTime > monitorPeriod) {
                 logger.info(dataManager.logInfo());
 
                 // 删除updateInfoSaveTime秒前的内容
                 long sec = now.getTime() / 1000 - updateInfoSaveTime;
 
                 dataManager.deleteUpdateData((int) (sec / 10));
-                lastMoniterTime = now.getTime();
+                lastMonitorTime = now.getTime();
             }
         }
         bigLogger.info(clientIp + " coming... ");
@@ -127,8 +127,8 @@ public class RefreshCenterServlet extends HttpServlet {
             if (act.equals("query")) {
                 String strLastQueryTime = (String) param.get("time");
                 lastQueryTime = Long.parseLong(strLastQueryTime);
-                String strclientTime = (String) param.get("clientTime");
-                clientTime = Long.parseLong(strclientTime);
+                String strClientTime = (String) param.get("clientTime");
+                clientTime = Long.parseLong(strClientTime);
 
                 JSONArray cacheNames = (JSONArray) param.get("cacheNames");
                 queryCacheNames = new TreeSet<String>();
