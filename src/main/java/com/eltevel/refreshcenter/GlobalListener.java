@@ -59,8 +59,7 @@ public class GlobalListener implements ServletContextListener {
 	 */
 	void initConfig() throws IOException {
 		String filepath = appHome + "/conf/" + RefreshCenterConstant.CONFIG_FILENAME;
-		FileInputStream fis;
-		fis = new FileInputStream(filepath);
+		FileInputStream fis = new FileInputStream(filepath);
 		Properties prop = new Properties();
 		prop.loadFromXML(fis);
 		fis.close();
@@ -110,7 +109,7 @@ public class GlobalListener implements ServletContextListener {
 	}
 
 	String getConfigValue(Properties prop, String name) {
-		String value = (String) prop.getProperty(name);
+		String value = prop.getProperty(name);
 		if (value == null) {
 			throw new NullPointerException("config file error " + name + " is not exist. ");
 		} else {

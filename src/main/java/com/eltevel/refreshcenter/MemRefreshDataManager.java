@@ -35,7 +35,7 @@ public class MemRefreshDataManager implements RefreshDataManager {
 		}
 
 		int getSize() {
-			Iterator ite = operates.keySet().iterator();
+			Iterator<String> ite = operates.keySet().iterator();
 			int size = 0;
 			while (ite.hasNext()) {
 				TreeSet<UpdateOperate> ops = operates.get(ite.next());

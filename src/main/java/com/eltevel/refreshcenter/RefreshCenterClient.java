@@ -56,9 +56,7 @@ public class RefreshCenterClient implements Runnable {
 
 		URL targetUrl = new URL(url);
 		URLConnection urlConn = targetUrl.openConnection();
-		HttpURLConnection httpUc;
-
-		httpUc = (HttpURLConnection) urlConn;
+		HttpURLConnection httpUc = (HttpURLConnection) urlConn;
 		httpUc.setRequestMethod("POST");
 		httpUc.setDoOutput(true);
 		httpUc.setDoInput(true);
@@ -71,8 +69,7 @@ public class RefreshCenterClient implements Runnable {
 
 		IOUtil.copyStream(httpUc.getInputStream(), baos);
 		byte[] data = baos.toByteArray();
-		String responseText = new String(data, encoding);
-		return responseText;
+		return new String(data, encoding);
 	}
 
 	public TreeMap<String, QueryUpdateResult> queryUpdateData(long lastQueryTime, Collection<String> cacheNames)
@@ -155,9 +152,9 @@ public class RefreshCenterClient implements Runnable {
 				TreeSet<String> tmpKeys = new TreeSet<String>();
 				tmpKeys.addAll(opBuf.keySet());
 
-				Iterator cacheNameIte = tmpKeys.iterator();
+				Iterator<String> cacheNameIte = tmpKeys.iterator();
 				while (cacheNameIte.hasNext()) {
-					String cacheName = (String) cacheNameIte.next();
+					String cacheName = cacheNameIte.next();
 					TreeSet<UpdateOperate> ops = opBuf.get(cacheName);
 					currentCount += ops.size();
 					tmpSendDataMap.put(cacheName, ops);
@@ -178,10 +175,10 @@ public class RefreshCenterClient implements Runnable {
 			logger.info("currentCount:" + currentCount);
 			try {
 				JSONObject data = new JSONObject();
-				Iterator iteKey = tmpSendDataMap.keySet().iterator();
+				Iterator<String> iteKey = tmpSendDataMap.keySet().iterator();
 				while (iteKey.hasNext()) {
-					String cacheName = (String) iteKey.next();
-					TreeSet<UpdateOperate> ops = (TreeSet<UpdateOperate>) tmpSendDataMap.get(cacheName);
+					String cacheName = iteKey.next();
+					TreeSet<UpdateOperate> ops = tmpSendDataMap.get(cacheName);
 					Iterator<UpdateOperate> ioIte = ops.iterator();
 					JSONArray keysArr = new JSONArray();
 					while (ioIte.hasNext()) {

@@ -166,7 +166,7 @@ public class RefreshCenterServlet extends HttpServlet {
                 time = time / 10;
 
                 bigLogger.info(clientIp + " query " + lastQueryTime + " " + time + " " + queryCacheNames);
-                Iterator cacheNameIte = queryCacheNames.iterator();
+                Iterator<String> cacheNameIte = queryCacheNames.iterator();
 
                 JSONObject reVal = new JSONObject();
                 reVal.put("success", "true");
@@ -175,7 +175,7 @@ public class RefreshCenterServlet extends HttpServlet {
 
                 while (cacheNameIte.hasNext()) {
 
-                    String cacheName = (String) cacheNameIte.next();
+                    String cacheName = cacheNameIte.next();
                     QueryUpdateResult result = dataManager.getUpdate(cacheName, time);
 
                     JSONObject cacheNameData = new JSONObject();

@@ -43,8 +43,7 @@ class RefreshDataDAO {
 
         JdbcTemplate jt = new JdbcTemplate(ds);
 
-        int delCount = jt.update(sql, new Object[] { time });
-        return delCount;
+        return jt.update(sql, new Object[] { time });
     }
 
     /**
