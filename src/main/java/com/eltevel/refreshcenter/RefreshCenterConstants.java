@@ -2,7 +2,7 @@ package com.eltevel.refreshcenter;
 
 public class RefreshCenterConstants {
 	/**
-	 * 缓存更新信息保存的时间
+	 * 缓存更新信息保存的时间(分钟)
 	 */
 	public static final int CACHE_UPDATE_INFO_SAVE_TIME = 5;
 

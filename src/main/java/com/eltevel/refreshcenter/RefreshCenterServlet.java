@@ -34,7 +34,7 @@ public class RefreshCenterServlet extends HttpServlet {
     private final long monitorPeriod = 1000 * 10;
     private long lastMonitorTime;
     private long lastInfoLogTime = -1;
-    private int updateInfoSaveTime = 5 * 60; // 单位s
+    private int updateInfoSaveTime = RefreshCenterConstants.CACHE_UPDATE_INFO_SAVE_TIME * 60; // 单位s
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException,
             IOException {
